@@ -65,6 +65,10 @@ public class MainFrame extends JFrame {
      */
     private SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 
+    public static void main(String[] args) throws IOException {
+        new MainFrame("图片转GIF", ImageIO.read(MainFrame.class.getResourceAsStream("gif_logo.png")));
+    }
+
     public MainFrame(String title, BufferedImage image) {  //创建Frame窗口
         super(title);
         try {
@@ -78,6 +82,8 @@ public class MainFrame extends JFrame {
         setSize(512, 512);//▮窗口大小尺寸
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);//▮窗口退出事件
         setResizable(false);//设置窗口不可改变大小
+        bgp = new BackgroundPanel(bgImage);
+        setContentPane(bgp);
         // With no layout manager, every component needs explicit setBounds to appear. The
         // coordinates below assume the fixed 512x512, non-resizable window.
         setLayout(null);
@@ -384,7 +390,7 @@ public class MainFrame extends JFrame {
          **/
         @Override
         public void paintComponent(Graphics g) {
-            super.paintComponents(g);
+            super.paintComponent(g);
             // Scaled to the current component size, so the image always covers the panel.
             g.drawImage(im, 0, 0, this.getWidth(), this.getHeight(), this); // 在组件上画出这个背景Image
         }
