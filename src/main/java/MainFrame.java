@@ -165,6 +165,7 @@ public class MainFrame extends JFrame {
                         panel.add(removeBtn);
                         jPanel.add(panel);
                         // Scrolls to the far end so the newly added image is in view.
+                        jScrollPane.validate();
                         sBar = jScrollPane.getHorizontalScrollBar();
                         int maxValue = sBar.getMaximum();
                         sBar.setValue(maxValue);
@@ -246,8 +247,10 @@ public class MainFrame extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 JFileChooser jfc = new JFileChooser();
                 jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-                jfc.showDialog(new JLabel(), "选择输出文件夹");
-                File file  = jfc.getCurrentDirectory();
+                if (jfc.showDialog(new JLabel(), "选择输出文件夹") != JFileChooser.APPROVE_OPTION) {
+                    return;
+                }
+                File file  = jfc.getSelectedFile();
                 outputPath = file.getAbsolutePath();
                 outPutText.setText("输出目录:" + outputPath);
                 String date = df.format(new Date());
