@@ -9,8 +9,10 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,6 +157,25 @@ public class MainFrameTest {
         assertEquals(2, rgb.length);
         assertEquals(3, rgb[0].length);
         assertEquals(0xff123456, rgb[1][2]);
+    }
+
+    /** Needs the stand-in desktop of stubs/desktop-run, whose stand-in browser records what it opens. */
+    @Test
+    public void clickingTheAuthorLinkOpensTheAuthorsPageInTheBrowser() throws Exception {
+        MainFrame frame = start();
+        File record = new File(System.getenv("STAND_IN_BROWSER_RECORD"));
+        for (JLabel link : all(frame, JLabel.class)) {
+            if (link.getText().contains("关于作者")) {
+                SwingUtilities.invokeAndWait(() -> link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_CLICKED,
+                        System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+            }
+        }
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (record.exists() && Files.readAllLines(record.toPath()).contains("http://author.example")) {
+                return;
+            }
+        }
+        throw new AssertionError("the browser was not asked to open http://author.example");
     }
 
     File picture(String name, int rgb, int width, int height) throws Exception {
