@@ -58,11 +58,7 @@ public class MainFrameTest {
         assertFalse(button(frame, "开始转换").isEnabled());
         assertNotNull(button(frame, "输出目录"));
         assertNotNull(button(frame, "清除已选图片"));
-        boolean instructions = false;
-        for (JTextArea area : all(frame, JTextArea.class)) {
-            instructions |= area.getText().startsWith("说明：");
-        }
-        assertTrue(instructions);
+        assertTrue(texts(frame).contains("说明：\n"));
 
         int background = ImageIO.read(MainFrame.class.getResourceAsStream("gif_logo.png")).getRGB(0, 0);
         Container content = frame.getContentPane();
