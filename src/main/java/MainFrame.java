@@ -128,8 +128,7 @@ public class MainFrame extends JFrame {
                 {
                     jfc.setCurrentDirectory(new File(lastDirec));
                 }
-                jfc.showDialog(new JLabel(), "选择图片");
-                File file = jfc.getSelectedFile();
+                File file = jfc.showDialog(new JLabel(), "选择图片") == JFileChooser.APPROVE_OPTION ? jfc.getSelectedFile() : null;
                 if (file != null) {
                     // 选择文件夹时不添加图片
                     if (file.isDirectory()) {
@@ -139,6 +138,12 @@ public class MainFrame extends JFrame {
                         lastDirec  =file.getParent();
                         BufferedImage image = readImage(file.getAbsolutePath());
                         System.out.println("文件:" + file.getAbsolutePath());
+                        if (image == null) {
+                            String date = df.format(new Date());
+                            recordText.append("无法读取图片:" + file.getName() + "-"+date+"\n");
+                            alertJFrame("无法读取该图片");
+                            return;
+                        }
                         JPanel panel = new JPanel();
                         ImageIcon img = new ImageIcon(file.getAbsolutePath());
                         JLabel jLabel = new JLabel(img);
@@ -360,8 +365,10 @@ public class MainFrame extends JFrame {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            transformFailed();
         } catch (IOException e) {
             e.printStackTrace();
+            transformFailed();
         } finally {
             try {
                 if (outputStream != null) {
@@ -372,6 +379,17 @@ public class MainFrame extends JFrame {
             }
         }
 
+    }
+
+    /**
+     * Gives the start button back and tells the user that the GIF could not be written.
+     */
+    private void transformFailed() {
+        startJb.setText("开始转换");
+        startJb.setEnabled(true);
+        String date = df.format(new Date());
+        recordText.append("转换失败：" + outputPath + "/" + name + " " + date + "\n");
+        alertJFrame("转换失败");
     }
 
     /**

@@ -74,6 +74,10 @@ public class MainFrameTest {
         File out = tmp.newFolder("gifout");
         choose(button(frame, "输出目录"), out);
         choose(button(frame, "添加图片"), picture("red.png", 0xff0000, 100, 80));
+        File broken = tmp.newFile("broken.png");
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        choose(button(frame, "添加图片"), broken);
+        assertEquals("无法读取该图片", alert());
         choose(button(frame, "添加图片"), picture("green.png", 0x00ff00, 100, 80));
         choose(button(frame, "添加图片"), picture("blue.png", 0x0000ff, 100, 80));
         assertTrue(texts(frame).contains("添加图片:blue.png-"));
@@ -134,15 +138,22 @@ public class MainFrameTest {
         assertEquals("请设置gif保存目录", pressStart(second));
         assertTrue(button(second, "开始转换").isEnabled());
         assertFalse(all(second, JProgressBar.class).get(0).isVisible());
+        File gone = tmp.newFolder("gone");
+        choose(button(second, "输出目录"), gone);
+        assertTrue(gone.delete());
+        assertEquals("转换失败", pressStart(second));
+        assertTrue(button(second, "开始转换").isEnabled());
     }
 
     @Test
-    public void cancellingTheOutputFolderChooserKeepsTheFolderChosenBefore() throws Exception {
+    public void cancellingAChooserChangesNeitherTheOutputFolderNorThePictures() throws Exception {
         MainFrame frame = start();
         File out = tmp.newFolder("gifout");
         choose(button(frame, "输出目录"), out);
-        choose(button(frame, "输出目录"), null);
+        choose(button(frame, "输出目录"), tmp.newFolder("other"), false);
         assertTrue(texts(frame).contains("输出目录:" + out.getAbsolutePath() + "\n"));
+        choose(button(frame, "添加图片"), picture("red.png", 0xff0000, 100, 80), false);
+        assertFalse(texts(frame).contains("添加图片:red.png"));
     }
 
     @Test
@@ -204,18 +215,22 @@ public class MainFrameTest {
         throw new AssertionError("no 提示！ window");
     }
 
-    /** Presses a button that opens a file chooser and answers it with the file, or cancels it when null. */
     static void choose(AbstractButton button, File file) throws Exception {
+        choose(button, file, true);
+    }
+
+    /** Presses a button that opens a file chooser, selects the file in it, then approves or cancels. */
+    static void choose(AbstractButton button, File file, boolean approve) throws Exception {
         SwingUtilities.invokeLater(button::doClick);
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             for (Window w : Window.getWindows()) {
                 for (JFileChooser jfc : w.isShowing() ? all(w, JFileChooser.class) : new ArrayList<JFileChooser>()) {
                     SwingUtilities.invokeAndWait(() -> {
-                        if (file == null) {
-                            jfc.cancelSelection();
-                        } else {
-                            jfc.setSelectedFile(file);
+                        jfc.setSelectedFile(file);
+                        if (approve) {
                             jfc.approveSelection();
+                        } else {
+                            jfc.cancelSelection();
                         }
                     });
                     SwingUtilities.invokeAndWait(() -> { });
