@@ -79,8 +79,8 @@ public class MainFrame extends JFrame {
         }
 
         bgImage = image;//获取背景图
-        setSize(512, 512);//▮窗口大小尺寸
-        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);//▮窗口退出事件
+        setSize(512, 512);//窗口大小尺寸
+        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);//窗口退出事件
         setResizable(false);//设置窗口不可改变大小
         bgp = new BackgroundPanel(bgImage);
         setContentPane(bgp);
@@ -325,7 +325,7 @@ public class MainFrame extends JFrame {
         ct.add(jProgressBar);
         // Centering runs after setSize, so it uses the final window size.
         setLocationRelativeTo(null);//将窗口居中显示
-        setVisible(true);//▮设置窗口可视化
+        setVisible(true);//设置窗口可视化
     }
 
     private void startTransform()
