@@ -309,7 +309,7 @@ public class MainFrame extends JFrame {
             }
         });
         // The bar stays hidden until a run starts, and its value is a percentage from 0 to 100.
-        jProgressBar = new JProgressBar(0);
+        jProgressBar = new JProgressBar(JProgressBar.HORIZONTAL);
         jProgressBar.setBounds(10, 10, 492, 30);
         jProgressBar.setMaximum(100);
         jProgressBar.setVisible(false);
