@@ -172,8 +172,7 @@ public class MainFrame extends JFrame {
                         // Scrolls to the far end so the newly added image is in view.
                         jScrollPane.validate();
                         sBar = jScrollPane.getHorizontalScrollBar();
-                        int maxValue = sBar.getMaximum();
-                        sBar.setValue(maxValue);
+                        sBar.setValue(sBar.getMaximum());
                         startJb.setEnabled(true);
                         String date = df.format(new Date());
                         recordText.append("添加图片:" + file.getName() + "-"+date+"\n");
@@ -301,7 +300,7 @@ public class MainFrame extends JFrame {
                         if (dp.isSupported(Desktop.Action.BROWSE)) {
                             dp.browse(uri);
                         }
-                    } catch (java.io.IOException e1) {
+                    } catch (IOException e1) {
 
 
                     }
@@ -353,7 +352,7 @@ public class MainFrame extends JFrame {
                 System.out.println("当前处理第" + (i + 1) + "张图片");
                 // The fraction of frames done, scaled to the 0–100 bar. With 4 images, the second
                 // frame gives 0.5, so the bar shows 50. The last frame always gives 100.
-                float p = ((float) (i + 1) / (float) rgbList.size());
+                float p = (float) (i + 1) / rgbList.size();
                 jProgressBar.setValue((int) (100 * p));
             }
             encoder.finishEncoding();
